@@ -1,0 +1,36 @@
+package com.valnoto.zhuhaigov.update;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Finishes the activity after a spell with no activity. onActivity starts the spell anew,
+ * shutdown stops the timer.
+ */
+public final class InactivityTimer {
+
+	static final long INACTIVITY_DELAY_MS = 5 * 60 * 1000L;
+
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable finisher;
+
+	public InactivityTimer(final Activity activity) {
+		finisher = new Runnable() {
+			@Override
+			public void run() {
+				activity.finish();
+			}
+		};
+		onActivity();
+	}
+
+	public void onActivity() {
+		handler.removeCallbacks(finisher);
+		handler.postDelayed(finisher, INACTIVITY_DELAY_MS);
+	}
+
+	public void shutdown() {
+		handler.removeCallbacks(finisher);
+	}
+}

@@ -1,0 +1,6 @@
+package com.valnoto.zhuhaigov.update;
+
+public interface ShakeListener {
+
+	void onShake();
+}

@@ -1,0 +1,11 @@
+/*
+ * Plain stand-in for the location SDK's BDLocationListener.
+ */
+package com.baidu.location;
+
+public interface BDLocationListener {
+
+	void onReceiveLocation(BDLocation location);
+
+	void onReceivePoi(BDLocation location);
+}

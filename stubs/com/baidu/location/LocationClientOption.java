@@ -1,0 +1,23 @@
+/*
+ * Plain stand-in for the location SDK's LocationClientOption.
+ */
+package com.baidu.location;
+
+public class LocationClientOption {
+
+	boolean openGps;
+	String coorType;
+	int scanSpan;
+
+	public void setOpenGps(boolean openGps) {
+		this.openGps = openGps;
+	}
+
+	public void setCoorType(String coorType) {
+		this.coorType = coorType;
+	}
+
+	public void setScanSpan(int scanSpan) {
+		this.scanSpan = scanSpan;
+	}
+}
