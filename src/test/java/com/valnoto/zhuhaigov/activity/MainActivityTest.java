@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -45,7 +46,9 @@ public class MainActivityTest {
 	static boolean clickLink(MainActivity main, int tab, String url) {
 		WebView view = webView(main, tab);
 		shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, url));
-		return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+		boolean handled = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+		shadowOf(Looper.getMainLooper()).idle();
+		return handled;
 	}
 
 	@Test
