@@ -113,7 +113,7 @@ public class WebViewFragment extends BaseWebViewFragment implements View.OnClick
     @Override
     public void postUrl(String loadurl, String data) {
         try {
-            webView.postUrl(loadurl, EncodingUtils.getBytes(data, "BASE64"));
+            webView.postUrl("".equals(loadurl) ? url : loadurl, EncodingUtils.getBytes(data, "BASE64"));
         } catch (Exception e) {
             Log.e("postUrl", e.toString());
         }

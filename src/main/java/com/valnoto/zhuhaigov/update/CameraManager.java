@@ -21,7 +21,7 @@ public final class CameraManager {
 	private static CameraManager cameraManager;
 
 	private final Context context;
-	private Camera camera;
+	Camera camera;
 	private Point previewSize;
 	private Rect framingRect;
 	private boolean previewing;
