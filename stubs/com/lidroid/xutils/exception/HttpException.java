@@ -1,19 +1,12 @@
 /*
- * Stand-in for xUtils 2's HttpException: a failed request with its HTTP status (0 when none
- * came).
+ * Stand-in for xUtils 2's HttpException: a failed request, with its HTTP status (0 when none
+ * came) in the message's place of origin.
  */
 package com.lidroid.xutils.exception;
 
 public class HttpException extends Exception {
 
-	private final int exceptionCode;
-
 	public HttpException(int exceptionCode, String message) {
-		super(message);
-		this.exceptionCode = exceptionCode;
-	}
-
-	public int getExceptionCode() {
-		return exceptionCode;
+		super(exceptionCode + " " + message);
 	}
 }
