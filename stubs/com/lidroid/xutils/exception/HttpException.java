@@ -1,6 +1,6 @@
 /*
- * Stand-in for xUtils 2's HttpException: a failed request, with its HTTP status (0 when none
- * came) in the message's place of origin.
+ * Stand-in for xUtils 2's HttpException: a failed request; its message starts with the HTTP
+ * status (0 when none came).
  */
 package com.lidroid.xutils.exception;
 
