@@ -39,7 +39,7 @@ public class BitmapUtils {
 			((ImageView) container).setImageDrawable(config.getLoadingDrawable());
 		}
 		HttpUtils.EXECUTOR.execute(() -> {
-			Bitmap bitmap = null;
+			Bitmap bitmap;
 			try {
 				bitmap = decode(HttpUtils.fetch("GET", uri), config);
 			} catch (Exception e) {

@@ -62,7 +62,7 @@ public final class ScanHandler extends Handler {
 							CameraManager.get().buildLuminanceSource((byte[]) msg.obj, msg.arg1, msg.arg2)));
 					result = reader.decodeWithState(bitmap);
 				} catch (ReaderException | RuntimeException e) {
-					result = null;
+					// no code in this frame: result stays null
 				} finally {
 					reader.reset();
 				}
