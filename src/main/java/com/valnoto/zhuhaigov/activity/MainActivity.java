@@ -267,9 +267,12 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 			
 		    ImageView image=(ImageView) container;
 		    
-		    // retry with the config stored on the view
+		    // retry once with the config stored on the view
 		    BitmapDisplayConfig config = (BitmapDisplayConfig) image.getTag();
-	        bitmapUtils.display(image, uri, config, MainActivity.this.imageLoadCallBack);
+		    if (config != null) {
+		        image.setTag(null);
+		        bitmapUtils.display(image, uri, config, MainActivity.this.imageLoadCallBack);
+		    }
 		}
 	};
 
@@ -521,7 +524,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		filter.addAction(GO_OUT_ACTION);
 		filter.addAction(AppConfig.BROADCAST_ACTION);
 		filter.addAction("com.example.jpushdemo.MESSAGE_RECEIVED_ACTION");
-		registerReceiver(pushReceiver, filter);
+		// 只接收持有本应用签名权限的发送者(本应用的推送接收器)的广播
+		registerReceiver(pushReceiver, filter, getPackageName() + ".permission.JPUSH_MESSAGE", null);
 		
 		readPushMessage();
 		showContentOrError(0);

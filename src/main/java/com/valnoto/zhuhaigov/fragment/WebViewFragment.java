@@ -130,6 +130,13 @@ public class WebViewFragment extends BaseWebViewFragment implements View.OnClick
         return hasGoBack;
     }
 
+    // 只有与本页签同一来源(协议和主机)的网页才能取得设备信息
+    private boolean isOwnPage() {
+        Uri page = Uri.parse(String.valueOf(webView.getUrl()));
+        Uri home = Uri.parse(url);
+        return TextUtils.equals(page.getScheme(), home.getScheme()) && TextUtils.equals(page.getHost(), home.getHost());
+    }
+
     @Override
     public void loadUrlSilently(String url) {
         webView.loadUrl(url);
@@ -171,7 +178,7 @@ public class WebViewFragment extends BaseWebViewFragment implements View.OnClick
                 } else if (url.contains("action=goback")) {
                     webView.goBack();
                 } else if (url.startsWith("tel:")) {
-                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
                 } else if (url.contains("zhfunction=download")) {
                     Intent intent = new Intent(activity, DownloadService.class);
@@ -211,6 +218,7 @@ public class WebViewFragment extends BaseWebViewFragment implements View.OnClick
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                loadFailed = false;
                 setLoadingState(0);
             }
 
@@ -281,7 +289,9 @@ public class WebViewFragment extends BaseWebViewFragment implements View.OnClick
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl("javascript:deviceIdCallBack('" + telephonyManager.getDeviceId() + "')");
+                    if (isOwnPage()) {
+                        webView.loadUrl("javascript:deviceIdCallBack('" + telephonyManager.getDeviceId() + "')");
+                    }
                 }
             });
         }
@@ -296,7 +306,9 @@ public class WebViewFragment extends BaseWebViewFragment implements View.OnClick
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl("javascript:RegistrationIdCallBack('" + registrationId + "')");
+                    if (isOwnPage()) {
+                        webView.loadUrl("javascript:RegistrationIdCallBack('" + registrationId + "')");
+                    }
                 }
             });
         }

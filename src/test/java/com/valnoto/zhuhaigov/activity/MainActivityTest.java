@@ -23,7 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -53,6 +61,22 @@ public class MainActivityTest {
 
 	@Test
 	public void menuBuildsOneTabPerItem() {
+		new java.io.File(portal.data, "icons/me.png").delete();
+		AtomicInteger iconFetches = new AtomicInteger();
+		ResponseCache.setDefault(new ResponseCache() {
+			@Override
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				if (uri.getPath().equals("/icons/me.png")) {
+					iconFetches.incrementAndGet();
+				}
+				return null;
+			}
+
+			@Override
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
 		MainActivity main = startMain();
 		String[] names = { "首页", "网上办事", "便民服务", "我的" };
 		assertEquals(4, main.tabViews.size());
@@ -67,6 +91,12 @@ public class MainActivityTest {
 		ImageView icon = main.tabViews.get(0).findViewById(R.id.img_top_title_bar);
 		Portal.waitFor(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 32);
 		assertFalse(main.findViewById(R.id.ll_net_error).isShown());
+
+		Portal.waitFor(() -> iconFetches.get() >= 2);
+		long end = System.currentTimeMillis() + 500;
+		Portal.waitFor(() -> System.currentTimeMillis() > end);
+		ResponseCache.setDefault(null);
+		assertEquals("a missing icon is fetched once more, not again and again", 2, iconFetches.get());
 	}
 
 	@Test

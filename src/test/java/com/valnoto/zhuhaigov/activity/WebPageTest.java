@@ -66,7 +66,7 @@ public class WebPageTest {
 
 		clickLink(main, 0, "tel:12345");
 		Intent call = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:12345", call.getDataString());
 
 		clickLink(main, 0, "http://app.example/files/guide.pdf?zhfunction=download");
@@ -91,6 +91,10 @@ public class WebPageTest {
 		WebViewClient client = shadowOf(page).getWebViewClient();
 		client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", "http://app.example/x");
 		assertEquals(View.VISIBLE, noContent.getVisibility());
+		client.onPageStarted(page, "http://app.example/y", null);
+		client.onPageFinished(page, "http://app.example/y");
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(View.GONE, noContent.getVisibility());
 		page.loadUrl("http://app.example/x");
 		main.fragments.get(1).getView().findViewById(R.id.btn_reload).performClick();
 		assertEquals(main.menuItems.get(1).link, shadowOf(page).getLastLoadedUrl());
@@ -117,6 +121,10 @@ public class WebPageTest {
 
 		main.getSharedPreferences(AppConfig.sharedPrefsName, Context.MODE_PRIVATE).edit()
 				.putString(AppConfig.registrationIdKey, "reg-42").commit();
+		page.loadUrl("http://other.example/");
+		callBridge(page, "get_jpush_registration_id");
+		assertEquals("http://other.example/", shadowOf(page).getLastLoadedUrl());
+		page.loadUrl(main.menuItems.get(0).link);
 		callBridge(page, "get_jpush_registration_id");
 		assertEquals("javascript:RegistrationIdCallBack('reg-42')", shadowOf(page).getLastLoadedUrl());
 
@@ -178,6 +186,11 @@ public class WebPageTest {
 		main.sendBroadcast(push.putExtra("extras", ""));
 		main.sendBroadcast(new Intent(push).putExtra("extras", "{\"msg_url\":\"http://app.example/notice/2.html\"}"));
 		Portal.waitFor(() -> "http://app.example/notice/2.html".equals(shadowOf(webView(main, 3)).getLastLoadedUrl()));
+		// a sender without the app's signature permission
+		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).requestedPermissions = new String[0];
+		main.sendBroadcast(new Intent(push).putExtra("extras", "{\"msg_url\":\"http://other.example/\"}"));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals("http://app.example/notice/2.html", shadowOf(webView(main, 3)).getLastLoadedUrl());
 	}
 
 	@Test
