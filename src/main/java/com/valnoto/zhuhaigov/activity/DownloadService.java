@@ -106,7 +106,10 @@ public class DownloadService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		// 注册下载完毕广播接收者
+		// 注册下载完毕广播接收者(替换上次启动时注册的)
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
 		receiver = new BroadcastReceiver() {
 
 			@Override
@@ -127,6 +130,7 @@ public class DownloadService extends Service {
 						Log.e("DownloadService", "FAILED REASON=" + reson);
 					}
 				}
+				c.close();
 				if (fileNames.containsKey(receiverDownloadId)
 						&& status == DownloadManager.STATUS_SUCCESSFUL) {
 					Intent install = new Intent(Intent.ACTION_VIEW);

@@ -58,6 +58,10 @@ public class DownloadServiceTest {
 		Intent view = shadowOf((Application) service.getApplicationContext()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getData().getPath().endsWith("/download/办事指南.pdf"));
+
+		service.onStartCommand(new Intent().putExtra("apkUrl", "http://app.example/files/b.pdf"), 0, 2);
+		assertEquals(1, shadowOf(service.getApplication())
+				.getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
 	}
 
 	@Test
