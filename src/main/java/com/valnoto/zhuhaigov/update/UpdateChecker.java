@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.common.util.net.NetworkUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -221,7 +222,11 @@ public class UpdateChecker {
                 Log.i("app", responseInfo.result);
                 if (!"".equals(responseInfo.result)) {
                     Gson gson = new Gson();
-                    updateInfo = gson.fromJson(responseInfo.result, UpdateModel.class);
+                    try {
+                        updateInfo = gson.fromJson(responseInfo.result, UpdateModel.class);
+                    } catch (JsonSyntaxException e) {
+                        updateInfo = null;
+                    }
                     if (updateInfo != null && "SUCESS".equals(updateInfo.ack_code) &&
                             updateInfo.data != null && !TextUtils.isEmpty(updateInfo.data.download_url)) {
                         // 验证下载地址是否是apk文件

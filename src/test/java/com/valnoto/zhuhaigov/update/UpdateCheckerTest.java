@@ -125,6 +125,10 @@ public class UpdateCheckerTest {
 		new File(portal.data, "ZHAppWeb/getAppPackage.action").delete();
 		check(0);
 		waitForToast(R.string.check_network);
+		ShadowToast.reset();
+		portal.put("ZHAppWeb/getAppPackage.action", "<html>error</html>");
+		check(0);
+		waitForToast(R.string.check_network);
 
 		serve("ftp://app.portal.example/apk/new.apk", 2, "0");
 		UpdateChecker checker = check(0);
