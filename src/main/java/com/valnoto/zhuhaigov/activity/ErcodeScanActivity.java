@@ -7,6 +7,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -157,7 +158,7 @@ public class ErcodeScanActivity extends Activity implements SurfaceHolder.Callba
 		inactivityTimer.onActivity();
 
 		playBeepAndVibrate();
-		scanResult = rawResult.getText().replaceAll("&", "%26");
+		scanResult = Uri.encode(rawResult.getText());
 		Intent i = new Intent();
 		i.putExtra("url", "");
 		i.putExtra("method", "post");
@@ -190,6 +191,9 @@ public class ErcodeScanActivity extends Activity implements SurfaceHolder.Callba
 	@Override
 	public void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		super.onDestroy();		
 		
 		releaseScanner();

@@ -64,10 +64,10 @@ public class ScanTest {
 	@Test
 	public void previewFrameWithCodeReturnsItEscaped() throws Exception {
 		ErcodeScanActivity scan = startScan();
-		shadowOf(CameraManager.get().camera).invokePreviewCallback(frame("https://pay.example/?a=1&b=2"));
+		shadowOf(CameraManager.get().camera).invokePreviewCallback(frame("https://pay.example/?a=1+1&b=2%"));
 		Portal.waitFor(scan::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
-		assertEquals("qrcode=https://pay.example/?a=1%26b=2", shadowOf(scan).getResultIntent().getStringExtra("data"));
+		assertEquals("qrcode=https%3A%2F%2Fpay.example%2F%3Fa%3D1%2B1%26b%3D2%25", shadowOf(scan).getResultIntent().getStringExtra("data"));
 		assertEquals("post", shadowOf(scan).getResultIntent().getStringExtra("method"));
 		assertEquals(200L, shadowOf(scan.getSystemService(Vibrator.class)).getMilliseconds());
 	}
