@@ -90,7 +90,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
      * Can be called more than once, because the scheduler is nulled after shutdown. Removing
      * messages drops a page change the task has already queued.
      */
-    final void stopAutoScroll() {
+    final synchronized void stopAutoScroll() {
     	if (scheduler!=null) {
     		scheduler.shutdown();
 			scheduler = null;
