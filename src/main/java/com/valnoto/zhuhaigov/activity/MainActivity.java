@@ -265,13 +265,11 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		public void onLoadFailed(ImageView container, String uri, Drawable drawable) {
 		    super.onLoadFailed(container, uri, drawable);
 			
-		    ImageView image=(ImageView) container;
-		    
 		    // retry once with the config stored on the view
-		    BitmapDisplayConfig config = (BitmapDisplayConfig) image.getTag();
+		    BitmapDisplayConfig config = (BitmapDisplayConfig) container.getTag();
 		    if (config != null) {
-		        image.setTag(null);
-		        bitmapUtils.display(image, uri, config, MainActivity.this.imageLoadCallBack);
+		        container.setTag(null);
+		        bitmapUtils.display(container, uri, config, MainActivity.this.imageLoadCallBack);
 		    }
 		}
 	};
@@ -311,9 +309,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 							
 							android.os.Message m = new android.os.Message();
 							m.what = 4;
-							Bundle dData = new Bundle();
-							dData.putString("url", urlString);
-							m.setData(dData);
+							Bundle data = new Bundle();
+							data.putString("url", urlString);
+							m.setData(data);
 							messageHandler.sendMessageDelayed(m, 800);
 							
 						}
@@ -548,9 +546,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 				bottomContain.setVisibility(View.VISIBLE);
 				bottomContainBack.setVisibility(View.VISIBLE);
 			} else if (msg.what == 1) {
-				android.os.Message m = msg;
-
-				OpenFileChooserModel openFileChooserModel = (OpenFileChooserModel) m.obj;
+				OpenFileChooserModel openFileChooserModel = (OpenFileChooserModel) msg.obj;
 				uploadMessage = openFileChooserModel.getUploadMsg();
 				String acceptType = openFileChooserModel.getAcceptType();
 				showPickerDialog(acceptType);
@@ -607,8 +603,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		}
 	}
 	final void showPickerDialog(final String acceptType){
-		String[] itmes={"拍照","文件上传"};
-		AlertDialog dialog=new AlertDialog.Builder(this).setItems(itmes, new DialogInterface.OnClickListener() {
+		String[] items={"拍照","文件上传"};
+		AlertDialog dialog=new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -683,7 +679,6 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		}
 	}
 
-	@SuppressWarnings("static-access")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -700,14 +695,14 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 					fragment.loadUrlSilently(data.getStringExtra("url"));
 				}
 			}
-		} else if (requestCode == this.FILE_CHOOSER_REQUEST_CODE) {
+		} else if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
 			Uri result = data == null || resultCode != RESULT_OK ? null : data
 					.getData();
 			if (this.uploadMessage != null) {
 			    this.uploadMessage.onReceiveValue(result);
 			    this.uploadMessage = null;
 			}
-		}else if (requestCode == this.CAMERA_REQUEST_CODE) {
+		}else if (requestCode == CAMERA_REQUEST_CODE) {
 			Uri result = null;
 			 if (resultCode == RESULT_OK
 		                && Environment.getExternalStorageState().equals(
@@ -753,13 +748,13 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	@Override
 	protected void onPause() {
 
-		this.isResumed = false;
+		isResumed = false;
 		super.onPause();		
 	}
 
 	@Override
 	protected void onResume() {
-		this.isResumed = true;
+		isResumed = true;
         if (fragments != null && fragments.size() > 0) {
 			if (pushMessage != null
 					&& !StringHelper.isEmpty(pushMessage.msg_url)) {
