@@ -35,7 +35,6 @@ import com.valnoto.zhuhaigov.model.UpdateModel;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Objects;
 
 public class UpdateChecker {
 
@@ -70,9 +69,9 @@ public class UpdateChecker {
     // 总字节数
     int totalBytes = 0;
 
-    public UpdateChecker(Activity act, int mo) {
-        mode = mo;
-        activity = act;
+    public UpdateChecker(Activity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     // For showing toast
@@ -175,7 +174,7 @@ public class UpdateChecker {
                             totalBytes = downloadTask.getContentLength();
                             downloadTask.download(
                                 activity.getResources().getString(R.string.apk_filename),
-                                new DownloadProgress(Objects.requireNonNull(downloadTask)) {
+                                new DownloadProgress(downloadTask) {
                                     @Override
                                     public void onProgress(int bytes) {
                                         Message msg = handler.obtainMessage();
@@ -235,8 +234,8 @@ public class UpdateChecker {
                         } else {
                             // 比较本地的版本，是否需要显示更新信息
                             try {
-                                String oldVersionName = activity.getPackageName();
-                                PackageInfo info = activity.getPackageManager().getPackageInfo(oldVersionName, 0);
+                                String packageName = activity.getPackageName();
+                                PackageInfo info = activity.getPackageManager().getPackageInfo(packageName, 0);
                                 if (info.versionCode < updateInfo.data.versionCode) {
                                     showUpdateDialog();
                                 } else if (mode != 1) {
