@@ -43,18 +43,18 @@ public class DownloadService extends Service {
 	 */
 	private void startDownload() {
 		downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-		DownloadManager.Request mRequest = new DownloadManager.Request(
+		DownloadManager.Request request = new DownloadManager.Request(
 				Uri.parse(apkUrl));
 		String type = getFileName().substring(getFileName().lastIndexOf(".") + 1);
 		Log.e("DownloadService", "" + type);
 		mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(type);
 		Log.e("mimeString=", "" + mimeType);
-		mRequest.setTitle(getFileName());
-		mRequest.setMimeType(mimeType);
+		request.setTitle(getFileName());
+		request.setMimeType(mimeType);
 
-		mRequest.setDestinationInExternalPublicDir(
+		request.setDestinationInExternalPublicDir(
 				Environment.DIRECTORY_DOWNLOADS, getFileName());
-		downloadId = downloadManager.enqueue(mRequest);
+		downloadId = downloadManager.enqueue(request);
 		fileNames.put(downloadId, getFileName());
 	}
 
@@ -124,10 +124,10 @@ public class DownloadService extends Service {
 					status = c.getInt(c
 							.getColumnIndex(DownloadManager.COLUMN_STATUS));
 					if (status == DownloadManager.STATUS_FAILED) {
-						int reson = c
+						int reason = c
 								.getInt(c
 										.getColumnIndex(DownloadManager.COLUMN_REASON));
-						Log.e("DownloadService", "FAILED REASON=" + reson);
+						Log.e("DownloadService", "FAILED REASON=" + reason);
 					}
 				}
 				c.close();
