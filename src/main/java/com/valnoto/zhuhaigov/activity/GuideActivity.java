@@ -52,10 +52,10 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 		pageViews = new ArrayList<View>();
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		for(int image : guideImages){
-			ImageView imgaeView = new ImageView(this);
-			imgaeView.setLayoutParams(params);
-			imgaeView.setBackgroundResource(image);
-			pageViews.add(imgaeView);
+			ImageView imageView = new ImageView(this);
+			imageView.setLayoutParams(params);
+			imageView.setBackgroundResource(image);
+			pageViews.add(imageView);
 		}
 		ViewListPagerAdapter adapter = new ViewListPagerAdapter(pageViews);
 		viewPager.setAdapter(adapter);
@@ -84,7 +84,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 	Handler pageHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {  
             viewPager.setCurrentItem(currentPage);
-        };  
+        }
     };
     /**
      * Can be called more than once, because the scheduler is nulled after shutdown. Removing
