@@ -15,16 +15,14 @@ public class LocationBroadcaster implements BDLocationListener {
 	}
 	
 	@Override
-	public void onReceiveLocation(BDLocation bd) {
+	public void onReceiveLocation(BDLocation location) {
 		 // A null location sends no broadcast.
-		 if (bd != null) {
+		 if (location != null) {
 		        Intent intent = new Intent(XYCoodService.ACTION_LOCATION);
 		            // X holds the latitude and Y the longitude, both as decimal strings.
 		            // SharkActivity puts Y first.
-		            intent.putExtra(XYCoodService.EXTRA_X_COORD, new StringBuilder(
-		                    String.valueOf(bd.getLatitude())).toString());
-		            intent.putExtra(XYCoodService.EXTRA_Y_COORD, new StringBuilder(
-		                    String.valueOf(bd.getLongitude())).toString());
+		            intent.putExtra(XYCoodService.EXTRA_X_COORD, String.valueOf(location.getLatitude()));
+		            intent.putExtra(XYCoodService.EXTRA_Y_COORD, String.valueOf(location.getLongitude()));
 		        // Sent on every update, about once per second, until the service stops.
 		        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
 		      }

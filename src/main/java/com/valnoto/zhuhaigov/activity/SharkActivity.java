@@ -81,10 +81,10 @@ public class SharkActivity extends Activity implements View.OnClickListener {
 			// The Y extra (longitude) goes first, then the X extra (latitude), e.g.
 			// coordinate=113.5,22.2&param=hall.
 			String url = baseUrl + intent.getStringExtra(XYCoodService.EXTRA_Y_COORD) + "," + intent.getStringExtra(XYCoodService.EXTRA_X_COORD) + "&param=" + mode;
-			Intent intent1 = new Intent();
-            intent1.putExtra("url", url);
+			Intent resultIntent = new Intent();
+            resultIntent.putExtra("url", url);
             // The url is returned to the caller under the key "url".
-            SharkActivity.this.setResult(RESULT_OK, intent1);
+            SharkActivity.this.setResult(RESULT_OK, resultIntent);
 			//获取数据后需要将服务停止
             stopService(serviceIntent);
 			finish();
