@@ -277,9 +277,6 @@ public class WebViewFragment extends BaseWebViewFragment implements View.OnClick
      */
     final class JavaScriptInterface {
 
-        JavaScriptInterface() {
-        }
-
         /**
          * 获取设备唯一标识符并回调给网页
          */
